@@ -95,7 +95,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheListener cacheListener;
+    private CacheCallback.CacheListener cacheListener;
     private CacheSyncTask cacheSyncTask;
 
     private boolean ringtoneEnabled = true;
@@ -218,21 +218,21 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
             AudioCacheService service = cacheService;
             String cacheFileName = "audio_cache.dat";
             if (cacheFileName.length() > 0) {
-                if (service.cache != null) {
-                    if (!cacheFileName.equals(service.cacheFileName)) {
+                if (service.currentCacheMap != null) {
+                    if (!cacheFileName.equals(service.currentFileName)) {
                         // A service holding a cache with no file name just loads the shared file,
                         // passing true. Otherwise the old file is written out before it is
                         // released, so its entries reach disk first.
-                        if (service.cacheFileName == null || service.cacheFileName.length() <= 0) {
-                            service.loadCache(cacheFileName, true);
+                        if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+                            service.setCurrentFile(cacheFileName, true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFileName, service.cache);
-                            service.releaseCache(service.cacheFileName);
-                            service.loadCache(cacheFileName, false);
+                            service.saveCache(service.currentFileName);
+                            service.releaseCache(service.currentFileName);
+                            service.setCurrentFile(cacheFileName, false);
                         }
                     }
                 } else {
-                    service.loadCache(cacheFileName, false);
+                    service.setCurrentFile(cacheFileName, false);
                 }
             }
 
@@ -241,12 +241,18 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
             String activityCacheFileName = "Audio587999_cache.dat";
             // The merge is skipped when the file was already merged or is the file the service has
             // loaded. A loaded file is therefore never merged into itself and then deleted.
-            if (activityCacheFileName.length() > 0 && !AudioCacheService.isMerged(mergeService, activityCacheFileName)
-                    && !activityCacheFileName.equals(mergeService.cacheFileName)) {
+            if (activityCacheFileName.length() > 0 && !AudioCacheService.isNotFound(mergeService, activityCacheFileName)
+                    && !activityCacheFileName.equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.fenvera.songs.bryou.extra.FILENAME", activityCacheFileName);
                 intent.putExtra("com.fenvera.songs.bryou.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
+            }
+
+            if (playlist != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Audio587999.this;
+                cacheSyncTask.execute();
             }
         }
 
@@ -598,7 +604,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
      * the activity on the main thread. It removes the progress dialog before dialog 2 is filled
      * and shown, and resets the saved scroll.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -613,6 +619,27 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                     isNewHtml(item.url);
                 }
             });
+        }
+    }
+
+    /**
+     * Clears the lookup in flight, as showTrackInfo does.
+     */
+    void stopLoadingTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    void resetTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Lays the open info dialog's view out again for its new text.
+     */
+    void resizeTrackInfoImageAndDescription() {
+        if (trackInfoView != null) {
+            trackInfoView.requestLayout();
         }
     }
 
@@ -645,8 +672,8 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                     // A null current playlist fails instanceof, so it counts as different.
                     if (current instanceof Playlist) {
                         if (!EqualityUtils.equal(servicePlaylist.key, current.key)
-                                || !EqualityUtils.equal(servicePlaylist.id, current.id)
-                                || !EqualityUtils.equal(servicePlaylist.title, current.title)
+                                || !EqualityUtils.equal(servicePlaylist.playlistId, current.playlistId)
+                                || !EqualityUtils.equal(servicePlaylist.name, current.name)
                                 || !EqualityUtils.equal(servicePlaylist.folder, current.folder)
                                 || !EqualityUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
                                 || !EqualityUtils.equal(servicePlaylist.source, current.source)
@@ -1067,7 +1094,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                         serviceIntent.putExtra("com.fenvera.songs.bryou.extra.TRACK_INDEX", position);
                         serviceIntent.putExtra("com.fenvera.songs.bryou.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            serviceIntent.putExtra("com.fenvera.songs.bryou.extra.PLAYLIST_ID", currentPlaylist.id);
+                            serviceIntent.putExtra("com.fenvera.songs.bryou.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
                         serviceIntent.putExtra("com.fenvera.songs.bryou.extra.PLAYLIST_MANAGER_PREFIX", Audio587999_PlaylistManager.getActionPrefix());
                         if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
@@ -1133,17 +1160,17 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             AudioCacheService service = cacheService;
                             String url = item.url;
-                            if (service.cache != null && url != null && url.length() > 0) {
+                            if (service.currentCacheMap != null && url != null && url.length() > 0) {
                                 // Only QUEUED or DOWNLOADING entries can be cancelled. The cancel
                                 // intent names the cache file so FileDownloader updates the right
                                 // cache.
-                                CacheItem.ItemStatus itemStatus = service.cache.getStatus(url);
+                                CacheItem.ItemStatus itemStatus = service.currentCacheMap.getStatus(url);
                                 if (itemStatus == CacheItem.ItemStatus.QUEUED || itemStatus == CacheItem.ItemStatus.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.fenvera.songs.bryou.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.fenvera.songs.bryou.extra.FROM_URI", url);
                                     cancelIntent.putExtra("com.fenvera.songs.bryou.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.fenvera.songs.bryou.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                                    cancelIntent.putExtra("com.fenvera.songs.bryou.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
                                     service.startService(cancelIntent);
                                     return true;
                                 }
@@ -1206,12 +1233,12 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getTrackUrl(position), 0);
+                                cacheService.setItemValue(playlist.getTrackUrl(position), 0);
                             }
                             isChanged = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getTrackUrl(position), 0);
+                                cacheService.setItemValue(playlist.getTrackUrl(position), 0);
                                 isChanged = true;
                             }
                         }
@@ -1454,9 +1481,9 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both listeners clear showingTrackInfo, so a recreated activity
@@ -1470,7 +1497,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -2025,6 +2052,9 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenvera.songs.bryou.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so each start registers it once.
@@ -2085,6 +2115,10 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2384,13 +2418,12 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog permissionDialog;
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener);
         // add a cancel button that uses the same listener
-        dialogBuilder.a.l = dialogBuilder.a.a.getText(android.R.string.cancel);
-        dialogBuilder.a.n = clickListener;
+        dialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
         dialogBuilder.setOnCancelListener(cancelListener);
-        permissionDialog = dialogBuilder.a();
+        permissionDialog = dialogBuilder.create();
         permissionDialog.show();
     }
 
@@ -2400,7 +2433,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2412,7 +2445,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }

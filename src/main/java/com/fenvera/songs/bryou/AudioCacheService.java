@@ -968,6 +968,26 @@ public class AudioCacheService extends Service implements CacheCallback
         return lastActivityTime > lastSaveTime;
     }
 
+    /**
+     * Lets go of the map registered for that file. While that file is being saved the map stays
+     * registered, since the saver reads it from there.
+     */
+    final void releaseCache( String fileName )
+    {
+        if (fileName != null && ! fileName.equals(savingFileName))
+        {
+            registerCacheMap(fileName, null);
+        }
+    }
+
+    /**
+     * A cache entry's file path, resolved against the cache folder.
+     */
+    final String getCachedFilePath( String fileName )
+    {
+        return new File( currentCacheMap.getCacheDirectory(), fileName ).getPath();
+    }
+
     final void saveCache(String fileName)
     {
         AudioCacheMap audioCacheMap = currentCacheMap;

@@ -1,10 +1,10 @@
 package com.fenvera.songs.bryou;
 
-final class Audio587999$17 implements TrackDetailsCallback {
+final class TrackLoadCallback implements TrackDetailsCallback {
 	final Audio587999 outer;
 	final AudioItem item;
 	
-	Audio587999$17(Audio587999 activity, AudioItem audioItem) {
+	TrackLoadCallback(Audio587999 activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.fenvera.songs.bryou;
 
-final class Audio587999$18 implements Runnable {
+final class AssetLoadFailure implements Runnable {
 	final Audio587999 outer;
 	final AudioItem item;
 
-	Audio587999$18(Audio587999 activity, AudioItem audioItem) {
+	AssetLoadFailure(Audio587999 activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}

@@ -4,17 +4,17 @@ package com.fenvera.songs.bryou;
  * Shows track info for the item once its page loads. Page html is kept only for statuses -3 and
  * -1.
  */
-final class Audio587999$16 implements TrackPageLoader.LoadCallback {
+final class StreamLoadCallback implements UrlLoader.LoadCallback {
 	final Audio587999 outer;
 	final AudioItem item;
 	
-	Audio587999$16(Audio587999 activity, AudioItem audioItem) {
+	StreamLoadCallback(Audio587999 activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}
 	
 	@Override
-	public final void onPageLoaded(TrackPage page) {
+	public final void onPageLoaded(TrackInfo page) {
 		this.outer.showTrackInfo(this.item, page);
 	}
 	

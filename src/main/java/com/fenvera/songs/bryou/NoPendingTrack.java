@@ -2,10 +2,10 @@ package com.fenvera.songs.bryou;
 
 import android.widget.Toast;
 
-final class Audio587999$19 implements Runnable {
+final class NoPendingTrack implements Runnable {
 	final Audio587999 outer;
 
-	Audio587999$19(Audio587999 activity) {
+	NoPendingTrack(Audio587999 activity) {
 		this.outer = activity;
 	}
 
