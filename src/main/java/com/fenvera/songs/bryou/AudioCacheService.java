@@ -101,6 +101,7 @@ public class AudioCacheService extends Service implements CacheCallback
     {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance( this );
+        NetworkChecker.init( this );
         notificationManager = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {

@@ -1,0 +1,5 @@
+package com.fenvera.songs.bryou;
+
+enum PlayerType {
+    STREAM
+}
