@@ -25,11 +25,18 @@ import java.io.IOException;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    @Test
-    public void start() throws IOException {
-        ServiceRunner services = new ServiceRunner(RuntimeEnvironment.getApplication());
+    /**
+     * Starts the activity with its services, as the launcher does, and lets their work settle.
+     */
+    static Audio587999 launch(ServiceRunner services) {
         Audio587999 activity = Robolectric.buildActivity(Audio587999.class).setup().get();
         services.run();
+        return activity;
+    }
+
+    @Test
+    public void start() throws IOException {
+        Audio587999 activity = launch(new ServiceRunner(RuntimeEnvironment.getApplication()));
 
         System.out.println("Toolbar: " + activity.getSupportActionBar().getTitle());
         RecyclerView recycler = activity.findViewById(R.id.recycler);
