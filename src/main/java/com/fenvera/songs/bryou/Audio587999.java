@@ -2053,7 +2053,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.fenvera.songs.bryou.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and

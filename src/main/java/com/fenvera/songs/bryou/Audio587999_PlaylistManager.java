@@ -189,6 +189,7 @@ public class Audio587999_PlaylistManager extends IntentService {
 			if (cancelled) {
 				writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.playlistId);
+				return;
 			} else if (playlistToExpand != null) {
 				Resources res = getResources();
 				if (res != null) {

@@ -120,6 +120,7 @@ public class AudioCacheService extends Service implements CacheCallback
             currentCacheMap = new AudioCacheMap( cacheMapListener );
         }
         currentCacheMap.itemCallback = itemCallback;
+        AudioCacheMap.setCacheDirectory( this );
         if ( downloaderReceiver == null )
         {
             // Registered with LocalBroadcastManager, so only broadcasts from this process arrive,

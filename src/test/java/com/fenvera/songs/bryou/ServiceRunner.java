@@ -34,7 +34,7 @@ final class ServiceRunner {
         ShadowApplication shadow = shadowOf(app);
         bindable(shadow, new Intent("com.fenvera.songs.bryou.audio.action.START", null, app, AudioService.class));
         bindable(shadow, new Intent("com.fenvera.songs.bryou.audio.action.PLAY", null, app, AudioService.class));
-        bindable(shadow, new Intent(app, AudioCacheService.class));
+        bindable(shadow, new Intent("com.fenvera.songs.bryou.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     private void bindable(ShadowApplication shadow, Intent intent) {
@@ -121,5 +121,22 @@ final class ServiceRunner {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- Playback (helper "playback"): the device's part of MediaPlayer ----
+
+    /**
+     * How long every track lasts here. Robolectric's stand-in MediaPlayer plays nothing and must
+     * be told each data source's length; it then prepares at once and reports the track's end
+     * when the main looper's clock has passed it.
+     */
+    static final int TRACK_MS = 10000;
+
+    /**
+     * Runs for every new ServiceRunner, since Robolectric forgets the lengths after each test.
+     */
+    {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
     }
 }
