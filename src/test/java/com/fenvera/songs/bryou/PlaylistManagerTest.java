@@ -37,6 +37,8 @@ public class PlaylistManagerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Audio587999_PlaylistManager.setCurrentPlaylist(null);
+        // LocalBroadcastManager's instance is static: drop the receivers of earlier tests' activities.
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         runner = new ServiceRunner(app);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {

@@ -59,6 +59,8 @@ public class PlaylistTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Audio587999_PlaylistManager.setCurrentPlaylist(null);
+        // LocalBroadcastManager's instance is static: drop the receivers of earlier tests' activities.
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         runner = new ServiceRunner(app);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -152,7 +154,7 @@ public class PlaylistTest {
         modes().edit().putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
         File file = save(app, webTracks(), System.currentTimeMillis() - 3600000L);
         Audio587999 activity = start().get();
-        assertEquals(Arrays.asList("LOADED", "SAVED"), broadcasts);
+        assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts);
         assertEquals(Arrays.asList("One | First", "Two", "Three | Live"), rows(activity));
         Playlist loaded = Audio587999_PlaylistManager.getCurrentPlaylist();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
@@ -166,7 +168,7 @@ public class PlaylistTest {
     public void staleOrMissingFileIsRebuiltFromTheArraysAndSaved() throws Exception {
         save(app, webTracks(), System.currentTimeMillis() - 25 * 3600000L);
         ActivityController<Audio587999> first = start();
-        assertEquals(Arrays.asList("NOT_LOADED STALE", "EXPANDED", "SAVED"), broadcasts);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertEquals("Morning Tone | A bright tone to start the day", rows(first.get()).get(0));
         first.pause().stop().destroy();
         runner.run();
@@ -176,7 +178,7 @@ public class PlaylistTest {
         Robolectric.buildActivity(Audio587999.class).setup();
         assertTrue(file.delete());
         runner.run();
-        assertEquals(Arrays.asList("NOT_LOADED NOT_FOUND", "EXPANDED", "SAVED"), broadcasts);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertEquals(PlaylistStatus.SAVED, Audio587999_PlaylistManager.readStatus(app));
     }
 
@@ -191,7 +193,7 @@ public class PlaylistTest {
         assertTrue(refresh.isActionViewExpanded());
         runner.run();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(Arrays.asList("EXPANDED", "SAVED"), broadcasts);
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertEquals("Morning Tone | A bright tone to start the day", rows(activity).get(0));
 
         controller.pause().stop();

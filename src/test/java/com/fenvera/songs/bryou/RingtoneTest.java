@@ -301,6 +301,7 @@ public class RingtoneTest {
         pick(1, R.string.audio_context_menu_notification_sound);
         grant(STORAGE);
         answerStorage(2, PackageManager.PERMISSION_GRANTED);
+        System.out.println("DBG " + broadcasts + " " + ShadowToast.getTextOfLatestToast() + " " + media.rows);
         assertSound(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 Environment.DIRECTORY_NOTIFICATIONS, asset("evening_tone.wav"));
     }

@@ -3,10 +3,10 @@ package com.fenvera.songs.bryou;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ScrollView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -90,7 +90,7 @@ public class TrackInfoTest {
     private final Application app = RuntimeEnvironment.getApplication();
     /** The paths the stream server was asked for. */
     private final List<String> asked = new CopyOnWriteArrayList<>();
-    /** Lookups held back, for the tests that act while one runs. */
+    /** Lookups held back until infoShown(), so tests can act while one runs. */
     private final List<Runnable> lookups = new ArrayList<>();
     /** What the server answers; null answers 404. */
     private volatile String page;
@@ -113,6 +113,7 @@ public class TrackInfoTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         runner = new ServiceRunner(app);
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     }
 
@@ -150,7 +151,9 @@ public class TrackInfoTest {
     }
 
     private String asset(String name) throws IOException {
-        return "asset@" + app.getAssets().openFd(name).getStartOffset();
+        try (AssetFileDescriptor file = app.getAssets().openFd(name)) {
+            return "asset@" + file.getStartOffset();
+        }
     }
 
     /**
@@ -160,21 +163,19 @@ public class TrackInfoTest {
         RecyclerView recycler = controller.get().findViewById(R.id.recycler);
         recycler.getChildAt(row).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        runner.settle();
-    }
-
-    private void runLookups() {
-        shadowOf(getMainLooper()).idle();
-        while (!lookups.isEmpty()) {
-            lookups.remove(0).run();
-        }
-        runner.settle();
     }
 
     /**
-     * The visible texts of the open info dialog, null when none is open.
+     * Lets the lookups finish, then gives the visible texts of the open info dialog, null when
+     * none is open.
      */
-    private static String shown() {
+    private String infoShown() {
+        do {
+            runner.settle();
+            while (!lookups.isEmpty()) {
+                lookups.remove(0).run();
+            }
+        } while (!shadowOf(getMainLooper()).isIdle());
         Dialog dialog = ShadowDialog.getLatestDialog();
         boolean open = dialog.isShowing() && dialog.findViewById(R.id.scrollview) != null;
         return open ? StartApp.texts(dialog.findViewById(R.id.scrollview)) : null;
@@ -185,7 +186,7 @@ public class TrackInfoTest {
         tag(asset("morning_tone.wav"), "Ann Lark", "Dawn", null);
         start();
         trackInfo(0);
-        assertEquals("Morning Tone | Artist | Ann Lark | Album | Dawn | Description | A bright tone to start the day", shown());
+        assertEquals("Morning Tone | Artist | Ann Lark | Album | Dawn | Description | A bright tone to start the day", infoShown());
     }
 
     @Test
@@ -193,12 +194,9 @@ public class TrackInfoTest {
         tag(base + "/one.mp3", "Bo", null, "1999");
         start(base + "/one.mp3", "One", "", "download", base + "/two.mp3", "Two", "Plain", "download");
         trackInfo(0);
-        assertEquals("One | Artist | Bo | Year | 1999", shown());
+        assertEquals("One | Artist | Bo | Year | 1999", infoShown());
         trackInfo(1);
-        System.out.println("DBG " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + " " + controller.get().pendingTrackItem + " " + ShadowToast.getTextOfLatestToast()+ " " + ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        System.out.println("DBG " + ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) + " " + shown() + ShadowDialog.getShownDialogs());
-        System.out.println("DBG " + StartApp.texts(((RecyclerView) controller.get().findViewById(R.id.recycler))));
-        assertEquals("Two | Description | Plain", shown());
+        assertEquals("Two | Description | Plain", infoShown());
     }
 
     @Test
@@ -207,12 +205,12 @@ public class TrackInfoTest {
         start(base + "/live", "Radio", "On air", "stream");
         trackInfo(0);
         assertEquals("Radio\n\nSong, with commas | Stream | Stream is online\nListeners: 12 of 100\n"
-                + "Peak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps | Description | On air", shown());
+                + "Peak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps | Description | On air", infoShown());
         page = null;
         trackInfo(0);
-        assertEquals("Radio | Description | On air", shown());
+        assertEquals("Radio | Description | On air", infoShown());
         trackInfo(0);
-        assertEquals("Radio | Description | On air", shown());
+        assertEquals("Radio | Description | On air", infoShown());
         assertEquals(Arrays.asList("/7.html", "/7.html"), asked);
     }
 
@@ -220,7 +218,7 @@ public class TrackInfoTest {
     public void missingAssetShowsItsOwnInfoAndNoPendingTrackAToast() throws IOException {
         Audio587999 activity = start("missing.wav", "Gone", "Lost file", "asset");
         trackInfo(0);
-        assertEquals("Gone | Description | Lost file", shown());
+        assertEquals("Gone | Description | Lost file", infoShown());
         // As a restore that had no lookup left would show it.
         activity.showDialog(3);
         shadowOf(getMainLooper()).idle();
@@ -231,30 +229,25 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressDialogDropsTheLookup() throws IOException {
         start();
-        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
         trackInfo(0);
         ShadowDialog.getLatestDialog().cancel();
-        runLookups();
-        assertNull(shown());
+        assertNull(infoShown());
     }
 
     @Test
     public void turningTheDeviceKeepsTheLookupAndTheDialog() throws IOException {
-        tag(asset("morning_tone.wav"), "Ann Lark", "Side A\n".repeat(60), null);
+        String album = "Side A\n".repeat(60);
+        tag(asset("morning_tone.wav"), "Ann Lark", album, null);
         start();
-        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
         trackInfo(0);
         controller.recreate();
-        runLookups();
-        String text = shown();
-        assertEquals("Morning Tone | Artist | Ann Lark | Album | " + "Side A\n".repeat(60)
-                + " | Description | A bright tone to start the day", text);
-        ((ScrollView) ShadowDialog.getLatestDialog().findViewById(R.id.scrollview)).scrollTo(0, 200);
+        String text = infoShown();
+        assertEquals("Morning Tone | Artist | Ann Lark | Album | " + album + " | Description | A bright tone to start the day", text);
+        ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).scrollTo(0, 200);
         controller.recreate();
-        runner.settle();
+        assertEquals(text, infoShown());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertSame(controller.get(), dialog.getOwnerActivity());
-        assertEquals(text, shown());
         assertEquals(200, dialog.findViewById(R.id.scrollview).getScrollY());
     }
 
