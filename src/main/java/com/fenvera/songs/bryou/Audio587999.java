@@ -1851,9 +1851,10 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetLoader;
                             try {
                                 // Asset tracks are opened relative to the playlist folder. For
-                                // example, folder "music" and url "a.mp3" give "music/a.mp3".
+                                // example, folder "music" and url "a.mp3" give "music/a.mp3". A
+                                // restored activity may not have its playlist back yet: no folder.
                                 String fileName = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }

@@ -67,10 +67,7 @@ public class Playlist {
      * taken from it.
      */
     Playlist(PlaylistStore store, Context context) {
-        copyFrom(store.playlist);
-    }
-
-    private void copyFrom(Playlist other) {
+        Playlist other = store.playlist;
         key = other.key;
         playlistId = other.playlistId;
         name = other.name;

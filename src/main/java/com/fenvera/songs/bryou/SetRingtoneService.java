@@ -101,17 +101,16 @@ public class SetRingtoneService extends IntentService {
      */
     private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException {
         String path = file.getAbsolutePath();
+        // the copy is on external storage
         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
-        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         Uri uri = getContentResolver().insert(contentUri, values);
         if (uri == null) {

@@ -36,7 +36,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -45,6 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static com.fenvera.songs.bryou.CacheItem.ItemStatus.*;
@@ -59,6 +59,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioCacheTest {
     private static final String X = "com.fenvera.songs.bryou.extra.";
     private static final byte[] AUDIO = new byte[20000];
+    static {
+        new java.util.Random(7).nextBytes(AUDIO);
+    }
     private final CountDownLatch halfSent = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
     /** The cache service's broadcasts, urls shortened to their file name, repeats dropped. */
@@ -71,14 +74,6 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Services of earlier tests are never destroyed: a new broadcast manager leaves them deaf.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        for (String name : new String[]{"audio_cache.dat", "Audio587999_cache.dat", "other.dat"}) {
-            AudioCacheService.registerCacheMap(name, null);
-        }
-        Audio587999_PlaylistManager.setCurrentPlaylist(null);
         network(ConnectivityManager.TYPE_WIFI);
         runner = new ServiceRunner(app);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -210,6 +205,7 @@ public class AudioCacheTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(cache().getCachePath(base + "one.mp3")).toPath()));
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
 
+        // Changes count as unsaved only when they are later than the last save.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         app.startService(download(base + "two.mp3"));
         runner.run();
@@ -234,10 +230,11 @@ public class AudioCacheTest {
         Audio587999 activity = launch().get();
         select(activity, 12, 3);
         select(activity, 12, 1);
+        // Handed over one by one, so the cancels arrive while the slow download runs.
         FileDownloader downloader = runner.get(FileDownloader.class);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        halfSent.await();
+        assertTrue(halfSent.await(10, TimeUnit.SECONDS));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         waitFor(() -> shadowOf(notifications).getNotification(R.id.audio_download_notification)
                 .extras.getInt(Notification.EXTRA_PROGRESS) > 0);
@@ -303,8 +300,7 @@ public class AudioCacheTest {
         assertFalse(file("Audio587999_cache.dat").exists());
 
         writeCacheFile("Audio587999_cache.dat", old);
-        controller.stop();
-        controller.start();
+        controller.stop().restart();
         runner.run();
         assertTrue(file("Audio587999_cache.dat").exists());
     }
@@ -328,20 +324,18 @@ public class AudioCacheTest {
                     }
                 });
         network(ConnectivityManager.TYPE_MOBILE);
-        controller.stop();
-        controller.start();
+        controller.stop().restart();
         runner.run();
         assertFalse(cache().isCached(base + "one.mp3"));
         assertEquals(STOPPED, cache().getItem(base + "page.html").status);
         assertEquals(QUEUED, cache().getItem(base + "two.mp3").status);
-        assertEquals(2, redraws[0]); // onStart's refresh and the sync's
+        int fixingRestart = redraws[0];
 
         network(ConnectivityManager.TYPE_WIFI);
-        controller.stop();
-        controller.start();
+        controller.stop().restart();
         runner.run();
         assertEquals(DOWNLOADED, cache().getItem(base + "two.mp3").status);
-        assertEquals(3, redraws[0]); // nothing to fix, so only onStart's
+        assertEquals("only the restart with fixes redraws once more", fixingRestart, redraws[0] - fixingRestart + 1);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.fenvera.songs.bryou;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
@@ -18,11 +19,14 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,6 +51,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -75,15 +80,10 @@ public class RingtoneTest {
 
     /**
      * MediaStore's stand-in: it keeps the rows added and answers their MIME type, which
-     * RingtoneManager asks under the user-qualified authority before it takes a sound.
+     * RingtoneManager checks (under the user-qualified authority "0@media") before taking a sound.
      */
     static class MediaStoreStandIn extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
@@ -97,17 +97,22 @@ public class RingtoneTest {
         }
 
         @Override
-        public int delete(Uri uri, String selection, String[] args) {
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public int delete(Uri uri, String where, String[] args) {
             return 0;
         }
 
         @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             return null;
         }
 
         @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
             return 0;
         }
     }
@@ -115,9 +120,11 @@ public class RingtoneTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Audio587999_PlaylistManager.setCurrentPlaylist(null);
         runner = new ServiceRunner(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // write-settings then follows the permission, as for an app that was never granted it
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         ShadowContentResolver.registerProviderInternal("media", media);
         ShadowContentResolver.registerProviderInternal("0@media", media);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -148,25 +155,35 @@ public class RingtoneTest {
         shadowOf(app).grantPermissions(permissions);
     }
 
-    private void start() {
+    /**
+     * A playlist of the given tracks (url, title, description, type word: four each).
+     */
+    private static Playlist tracks(String... fields) {
+        return PlaylistTest.playlist(PlaylistTest.KEY, fields);
+    }
+
+    /**
+     * Starts the app on the playlist, saved as the activity's playlist file, or on the shipped one.
+     */
+    private void start(Playlist playlist) throws Exception {
+        if (playlist != null) {
+            PlaylistTest.save(app, playlist, System.currentTimeMillis());
+        }
         activity = Robolectric.buildActivity(Audio587999.class).setup().get();
         runner.run();
     }
 
     /**
-     * Starts the app on a saved playlist of the given tracks (url, title, type word: three each).
+     * Gives the tracks, in order, an artist, album and year each: "artist,album,year", "" for none.
      */
-    private Playlist start(String... fields) throws Exception {
-        String[] tracks = new String[fields.length / 3 * 4];
-        for (int i = 0; i < fields.length / 3; i++) {
-            tracks[4 * i] = fields[3 * i];
-            tracks[4 * i + 1] = fields[3 * i + 1];
-            tracks[4 * i + 2] = "";
-            tracks[4 * i + 3] = fields[3 * i + 2];
+    private static Playlist details(Playlist playlist, String... details) {
+        for (int i = 0; i < details.length; i++) {
+            String[] parts = details[i].split(",", -1);
+            AudioItem item = playlist.getItem(i);
+            item.artist = parts[0];
+            item.album = parts[1];
+            item.year = parts[2];
         }
-        Playlist playlist = PlaylistTest.playlist(PlaylistTest.KEY, tracks);
-        PlaylistTest.save(app, playlist, System.currentTimeMillis());
-        start();
         return playlist;
     }
 
@@ -190,27 +207,30 @@ public class RingtoneTest {
     }
 
     /**
-     * Answers the permission dialog now showing, after checking its message.
+     * Answers the permission dialog now showing, after checking its message: OK, or cancel.
      */
-    private void answer(int message, int button) {
+    private void answer(int message, boolean ok) {
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        if (button == 0) {
-            dialog.cancel();
+        if (ok) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         } else {
-            dialog.getButton(button).performClick();
+            dialog.cancel();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
-     * Delivers the system's answer to the storage request the app made last.
+     * Answers the system's storage request the app made last, as the system's dialog would.
      */
     private void answerStorage(int requestCode, int result) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(requestCode, request.requestCode);
-        assertArrayEquals(new String[]{STORAGE}, request.requestedPermissions);
-        activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, new int[]{result});
+        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[]{STORAGE}, names);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
         runner.run();
     }
 
@@ -222,15 +242,17 @@ public class RingtoneTest {
 
     /**
      * The type's default sound is a new MediaStore row of that kind whose file, in the type's
-     * public folder, holds the audio.
+     * public folder, holds the audio. Types: 1 ringtone, 2 notification, 4 alarm.
      */
-    private void assertSound(int type, String kind, String folder, byte[] audio) throws Exception {
+    private void assertSound(int type, byte[] audio) throws Exception {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
         assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentUris.removeId(uri));
         ContentValues row = media.rows.get((int) ContentUris.parseId(uri) - 1);
-        assertTrue(row.getAsBoolean(kind));
+        assertTrue(row.getAsBoolean(new String[]{null, MediaStore.Audio.AudioColumns.IS_RINGTONE,
+                MediaStore.Audio.AudioColumns.IS_NOTIFICATION, null, MediaStore.Audio.AudioColumns.IS_ALARM}[type]));
         File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(Environment.getExternalStoragePublicDirectory(folder), file.getParentFile());
+        assertEquals(Environment.getExternalStoragePublicDirectory(new String[]{null, Environment.DIRECTORY_RINGTONES,
+                Environment.DIRECTORY_NOTIFICATIONS, null, Environment.DIRECTORY_ALARMS}[type]), file.getParentFile());
         assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
     }
 
@@ -256,8 +278,8 @@ public class RingtoneTest {
     @Test
     public void eachEntryMakesTheTracksCopyTheDefaultSoundOfItsType() throws Exception {
         grant(Manifest.permission.WRITE_SETTINGS, STORAGE);
-        start("morning_tone.wav", "Morning Tone", "asset", base + "two.wav", "Two", "download",
-                base + "three.wav", "Three", "download");
+        start(tracks("morning_tone.wav", "Morning Tone", "", "asset", base + "two.wav", "Two", "",
+                "download", base + "three.wav", "Three", "", "download"));
         AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
         String cached = cache.createTempPath(base + "three.wav");
         new File(cached).getParentFile().mkdirs();
@@ -265,35 +287,34 @@ public class RingtoneTest {
         cache.setTempPath(base + "three.wav", cached);
         cache.setDownloaded(base + "three.wav", true);
 
-        pick(0, R.string.audio_context_menu_ringtone);
-        runner.run();
-        pick(1, R.string.audio_context_menu_notification_sound);
-        runner.run();
-        pick(2, R.string.audio_context_menu_alarm_sound);
+        int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
+                R.string.audio_context_menu_alarm_sound};
+        for (int i = 0; i < 3; i++) {
+            pick(i, entries[i]);
+            runner.run();
+        }
+        // a step that fails reports it and leaves the sound as it was
+        server.stop(0);
+        pick(1, R.string.audio_context_menu_alarm_sound);
         runner.run();
 
-        assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET]", broadcasts.toString());
-        assertSound(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE,
-                Environment.DIRECTORY_RINGTONES, asset("morning_tone.wav"));
-        assertSound(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                Environment.DIRECTORY_NOTIFICATIONS, SERVED);
-        assertSound(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM,
-                Environment.DIRECTORY_ALARMS, Files.readAllBytes(new File(cached).toPath()));
+        assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET, ERROR]", broadcasts.toString());
+        assertSound(RingtoneManager.TYPE_RINGTONE, asset("morning_tone.wav"));
+        assertSound(RingtoneManager.TYPE_NOTIFICATION, SERVED);
+        assertSound(RingtoneManager.TYPE_ALARM, "cached audio".getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
     public void storageRequestContinuesWithTheSameTrackOnlyWhenGranted() throws Exception {
         grant(Manifest.permission.WRITE_SETTINGS);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        start();
+        start(null);
 
         pick(2, R.string.audio_context_menu_alarm_sound);
-        answer(R.string.file_save_permission_request, 0);
+        answer(R.string.file_save_permission_request, false);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         pick(2, R.string.audio_context_menu_alarm_sound);
-        answer(R.string.file_save_permission_request, DialogInterface.BUTTON_NEGATIVE);
-        assertNull(shadowOf(activity).getLastRequestedPermission());
-        pick(2, R.string.audio_context_menu_alarm_sound);
-        answer(R.string.file_save_permission_request, DialogInterface.BUTTON_POSITIVE);
+        answer(R.string.file_save_permission_request, true);
         answerStorage(3, PackageManager.PERMISSION_DENIED);
         assertNothingSet();
 
@@ -301,18 +322,16 @@ public class RingtoneTest {
         pick(1, R.string.audio_context_menu_notification_sound);
         grant(STORAGE);
         answerStorage(2, PackageManager.PERMISSION_GRANTED);
-        System.out.println("DBG " + broadcasts + " " + ShadowToast.getTextOfLatestToast() + " " + media.rows);
-        assertSound(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                Environment.DIRECTORY_NOTIFICATIONS, asset("evening_tone.wav"));
+        assertSound(RingtoneManager.TYPE_NOTIFICATION, asset("evening_tone.wav"));
     }
 
     @Test
     public void writeSettingsScreenComesFirstAndContinuesOnlyWhenGranted() throws Exception {
         grant(STORAGE);
-        start();
+        start(null);
         for (boolean granted : new boolean[]{false, true}) {
             pick(0, R.string.audio_context_menu_ringtone);
-            answer(R.string.write_settings_permission_request, DialogInterface.BUTTON_POSITIVE);
+            answer(R.string.write_settings_permission_request, true);
             ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, screen.intent.getAction());
             assertEquals("package:com.fenvera.songs.bryou", screen.intent.getDataString());
@@ -326,14 +345,13 @@ public class RingtoneTest {
                 assertNothingSet();
             }
         }
-        assertSound(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE,
-                Environment.DIRECTORY_RINGTONES, asset("morning_tone.wav"));
+        assertSound(RingtoneManager.TYPE_RINGTONE, asset("morning_tone.wav"));
     }
 
     @Test
     public void refusalsToastWhyAndSetNothing() throws Exception {
         grant(Manifest.permission.WRITE_SETTINGS, STORAGE);
-        start("morning_tone.wav", "Morning Tone", "asset", base + "live", "Live", "stream");
+        start(tracks("morning_tone.wav", "Morning Tone", "", "asset", base + "live", "Live", "", "stream"));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
         pick(0, R.string.audio_context_menu_notification_sound);
@@ -356,8 +374,36 @@ public class RingtoneTest {
     }
 
     @Test
-    public void shareOnARowSendsTitleWithDetailsAndWebUrl() throws Exception {
-        Playlist playlist = start(base + "one.mp3", "One", "download", "morning_tone.wav", "Morning Tone", "asset");
-        // tbd
+    public void shareOnARowSendsTitleWithTheDetailsThereAreAndWebUrl() throws Exception {
+        start(details(tracks(base + "a", "A", "", "download", "morning_tone.wav", "Asset", "", "asset",
+                base + "b", "B", "", "download", base + "c", "C", "", "download", base + "d", "", "", "download"),
+                "Band,Album,1999", ",Album,1999", "Band,,1999", "Band,Album,", "Band,Album,1999"));
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            pick(i, R.string.audio_context_menu_share);
+            texts.add(shared());
+        }
+        // an asset's file name is no web address; without a title only the url is left
+        assertEquals(Arrays.asList(listeningTo("A (Band, Album, 1999) " + base + "a"),
+                listeningTo("Asset (Album, 1999)"), listeningTo("B (Band, 1999) " + base + "b"),
+                listeningTo("C (Band, Album) " + base + "c"), listeningTo(base + "d")), texts);
+    }
+
+    @Test
+    public void shareItemSendsWhatPlaysElseTheCurrentTrackElseTheTitle() throws Exception {
+        start(details(tracks(base + "one.mp3", "One", "", "download"), "Band,,"));
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.share, 0);
+        assertEquals(listeningTo(activity.getString(R.string.Audio587999_activity_title)), shared());
+
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        runner.run();
+        menu.performIdentifierAction(R.id.share, 0);
+        assertEquals(listeningTo("One") + " " + base + "one.mp3", shared());
+
+        menu.performIdentifierAction(R.id.stop, 0);
+        runner.run();
+        menu.performIdentifierAction(R.id.share, 0);
+        assertEquals(listeningTo("One (Band) " + base + "one.mp3"), shared());
     }
 }

@@ -5,16 +5,20 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +32,30 @@ final class ServiceRunner {
     private final Application app;
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
+    /**
+     * AsyncTasks run one after another on a thread of their own, counted from execute to the end
+     * of their background work, so settle() knows when none is left.
+     */
+    private final ExecutorService tasks = Executors.newSingleThreadExecutor();
+    private final AtomicInteger pendingTasks = new AtomicInteger();
 
     ServiceRunner(Application app) {
         this.app = app;
+        // What earlier tests left in statics: their services never end, so a new broadcast
+        // manager leaves them deaf, and the playlist and cache maps start empty.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
+        Audio587999_PlaylistManager.setCurrentPlaylist(null);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            pendingTasks.incrementAndGet();
+            tasks.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    pendingTasks.decrementAndGet();
+                }
+            });
+        });
         ShadowApplication shadow = shadowOf(app);
         bindable(shadow, new Intent("com.fenvera.songs.bryou.audio.action.START", null, app, AudioService.class));
         bindable(shadow, new Intent("com.fenvera.songs.bryou.audio.action.PLAY", null, app, AudioService.class));
@@ -86,8 +111,11 @@ final class ServiceRunner {
      * run in between, since each may hand work to the others.
      */
     void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 30000;
         for (int quiet = 0; quiet < 3; ) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new IllegalStateException("work did not settle");
+            }
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = false;
             for (Service service : services.values()) {
@@ -97,7 +125,7 @@ final class ServiceRunner {
                     busy = true;
                 }
             }
-            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            if (pendingTasks.get() > 0) {
                 busy = true;
                 try {
                     Thread.sleep(10);

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -55,7 +54,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * shadow holds the tags, an asset's keyed by its offset in the packed assets.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
     /**
      * Robolectric's Activity shadow keeps its own dialogs: it prepares one only when it creates it
@@ -101,7 +99,6 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws IOException {
-        Audio587999_PlaylistManager.setCurrentPlaylist(null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             asked.add(exchange.getRequestURI().getPath());
@@ -238,11 +235,12 @@ public class TrackInfoTest {
     public void turningTheDeviceKeepsTheLookupAndTheDialog() throws IOException {
         String album = "Side A\n".repeat(60);
         tag(asset("morning_tone.wav"), "Ann Lark", album, null);
-        start();
+        // A saved playlist is read again after the turn, so the new lookup starts without it.
+        start("morning_tone.wav", "Morning", "Dawn chorus", "asset");
         trackInfo(0);
         controller.recreate();
         String text = infoShown();
-        assertEquals("Morning Tone | Artist | Ann Lark | Album | " + album + " | Description | A bright tone to start the day", text);
+        assertEquals("Morning | Artist | Ann Lark | Album | " + album + " | Description | Dawn chorus", text);
         ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).scrollTo(0, 200);
         controller.recreate();
         assertEquals(text, infoShown());
