@@ -94,7 +94,8 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
      * download, 13 cancel download, 19 delete from cache) apply to downloadable tracks that are
      * not live streams. Of the playback entries, a row that is not current, or is current but
      * stopped, can be played (14); the current row can be paused (16) while playing or preparing,
-     * resumed (15) while paused, and in both cases stopped (17) or reset to its start (18).
+     * resumed (15) while paused, and in both cases stopped (17). Reset (18) rewinds the current
+     * row, or clears a cacheable track's stored progress.
      */
     private void addTrackEntries(ContextMenu menu, int position) {
         AudioItem item = playlist != null ? playlist.getItem(position) : null;
@@ -123,6 +124,8 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
         }
         if (state != AudioService.PlaybackState.Stopped) {
             menu.add(17, position, 0, R.string.track_menu_stop);
+        }
+        if (state != AudioService.PlaybackState.Stopped || cacheable) {
             menu.add(18, position, 0, R.string.track_menu_reset);
         }
         if (cacheable) {

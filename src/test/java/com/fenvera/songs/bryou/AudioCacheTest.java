@@ -147,6 +147,7 @@ public class AudioCacheTest {
     /** Picks the entry of the given group from the row's context menu, as a long press offers it. */
     private static void select(Audio587999 activity, int group, int position) {
         RecyclerView recycler = activity.findViewById(R.id.recycler);
+        shadowOf(Looper.getMainLooper()).idle(); // lays the rows out again after a change
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
@@ -282,8 +283,11 @@ public class AudioCacheTest {
         select(activity, 14, 0);
         runner.run();
         cache().setItemValue(base + "one.mp3", 5000);
+        cache().setItemValue(base + "two.mp3", 5000);
         select(activity, 18, 0);
+        select(activity, 18, 1);
         assertEquals(0, cache().getItem(base + "one.mp3").value);
+        assertEquals(0, cache().getItem(base + "two.mp3").value);
     }
 
     @Test

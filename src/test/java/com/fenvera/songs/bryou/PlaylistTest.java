@@ -277,7 +277,8 @@ public class PlaylistTest {
         Audio587999 activity = start().get();
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         List<MenuItem> items = new ArrayList<>();
-        assertEquals(asList("11 Play and download", "12 Download", "13 Cancel download", "14 Play", "19 Delete from cache"),
+        assertEquals(asList("11 Play and download", "12 Download", "13 Cancel download", "14 Play", "18 Reset to start",
+                "19 Delete from cache"),
                 contextMenu(recycler, 0, items));
         assertEquals("Track info", items.get(0).getTitle()); // the activity's entries come first
         assertEquals(asList("14 Play"), contextMenu(recycler, 2, items)); // a live stream
