@@ -2103,7 +2103,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving or expanding.
-        if (playlistExpandable && !Audio587999_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlist != null && !Audio587999_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 

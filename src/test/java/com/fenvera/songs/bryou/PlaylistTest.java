@@ -148,11 +148,21 @@ public class PlaylistTest {
     }
 
     @Test
-    public void freshInstallListsTheArraysTracks() {
-        Audio587999 activity = start().get();
-        assertEquals(asList("Morning Tone | A bright tone to start the day", "Evening Tone",
-                "Night Tone | A low tone to end the day"), rows(activity));
-        assertNull(menu(activity).findItem(R.id.refresh));
+    public void freshInstallListsTheArraysTracksAndItsFirstStopSavesThemForTheNextStart() {
+        ActivityController<Audio587999> first = start();
+        List<String> shipped = asList("Morning Tone | A bright tone to start the day", "Evening Tone",
+                "Night Tone | A low tone to end the day");
+        assertEquals(shipped, rows(first.get()));
+        assertNull(menu(first.get()).findItem(R.id.refresh));
+        first.pause().stop().destroy();
+        runner.run();
+        assertTrue(new File(app.getFilesDir(), FILE).exists());
+
+        broadcasts.clear();
+        Audio587999 next = start().get();
+        assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
+        assertEquals(shipped, rows(next));
+        assertTrue(menu(next).findItem(R.id.refresh) != null);
     }
 
     @Test
