@@ -1206,11 +1206,6 @@ public class AudioCacheService extends Service implements CacheCallback
             Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
-            // Every request for a key that is not pending raises the counter and enters the
-            // foreground. The receivers lower the counter again when a pending key finishes, is
-            // cancelled or fails.
-            ++activeDownloadCount;
-            startForeground(R.id.audio_download_notification, notification);
             if (currentCacheMap != null)
             {
                 if (aKey != null && aKey.length() > 0)
@@ -1231,6 +1226,15 @@ public class AudioCacheService extends Service implements CacheCallback
                                 processed = true;
                                 currentCacheMap.setStatus(aKey, CacheItem.ItemStatus.READY);
                                 broadcastAlreadyInCache(aKey, aPath);
+                                if (bAutoplay && autoplayIntent != null)
+                                {
+                                    try
+                                    {
+                                        autoplayIntent.send();
+                                    } catch (PendingIntent.CanceledException ignored)
+                                    {
+                                    }
+                                }
                             }
                         }
                     }
@@ -1269,6 +1273,11 @@ public class AudioCacheService extends Service implements CacheCallback
                         list.add("text/html");
                         // Lists text/html as a type the downloader must not accept.
                         intent.putStringArrayListExtra("com.fenvera.songs.bryou.extra.UNACCEPTABLE_MIME_TYPES", list);
+                        // Only a queued download raises the counter and enters the foreground.
+                        // The receivers lower the counter again when a pending key finishes, is
+                        // cancelled or fails.
+                        ++activeDownloadCount;
+                        startForeground(R.id.audio_download_notification, notification);
                         startService(intent);
                         // Marked pending so repeated requests for this key are ignored until a
                         // result removes it.

@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
@@ -221,9 +222,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                // A downloaded copy in the shared cache plays instead of the network address.
+                // A downloaded copy in the shared cache plays instead of the network address, while
+                // its file is still there.
                 AudioCacheMap cacheMap = item.isDownloadable() ? AudioCacheService.findCacheMap("audio_cache.dat") : null;
-                if (cacheMap != null && cacheMap.isCached(item.url)) {
+                if (cacheMap != null && cacheMap.isCached(item.url) && new File(cacheMap.getPath(item.url)).exists()) {
                     player.setDataSource(cacheMap.getPath(item.url));
                 } else {
                     streaming = true;

@@ -104,7 +104,7 @@ public class AudioCacheTest {
                 base + "two.mp3", "Two", "", "download", base + "page.html", "Page", "", "download",
                 base + "slow.mp3", "Slow", "", "download"), System.currentTimeMillis());
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
+        for (String action : new String[]{"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) {
             filter.addAction("com.fenvera.songs.bryou.AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -205,6 +205,10 @@ public class AudioCacheTest {
                 "SAVED audio_cache.dat"), events);
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(cache().getCachePath(base + "one.mp3")).toPath()));
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
+        select(activity, 12, 0); // already there: no download, so the foreground is not entered
+        runner.run();
+        assertEquals("ALREADY_IN_CACHE one.mp3", events.get(events.size() - 1));
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
 
         // Changes count as unsaved only when they are later than the last save.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -216,12 +220,18 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void playAndDownloadPlaysTheLocalFile() {
-        select(launch().get(), 11, 0);
+    public void playAndDownloadPlaysTheLocalFileAlsoWhenItIsAlreadyCached() {
+        Audio587999 activity = launch().get();
+        select(activity, 12, 1);
+        select(activity, 11, 0);
         runner.run();
         AudioService player = runner.get(AudioService.class);
         assertEquals(base + "one.mp3", player.getCurrentItem().url);
         assertTrue(cache().isCached(base + "one.mp3"));
+        assertFalse(player.isStreaming());
+        select(activity, 11, 1);
+        runner.run();
+        assertEquals(base + "two.mp3", player.getCurrentItem().url);
         assertFalse(player.isStreaming());
     }
 
@@ -264,6 +274,9 @@ public class AudioCacheTest {
         runner.run();
         File one = new File(cache().getCachePath(base + "one.mp3"));
         assertTrue(new File(cache().getCachePath(base + "two.mp3")).delete());
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        runner.run();
+        assertTrue("a gone file streams from its url", runner.get(AudioService.class).isStreaming());
         events.clear();
         select(activity, 19, 0);
         select(activity, 19, 1);
@@ -361,6 +374,7 @@ public class AudioCacheTest {
         select(activity, 12, 0);
         assertEquals(NONE, cache().getItem(base + "one.mp3").status);
         assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
     }
 
     @Test
