@@ -71,7 +71,8 @@ public class AspectRatioImageView extends ImageView {
         	double parentWidth;
         	double parentHeight;
         	ViewParent view = this.getParent();
-        	while (view != null) {
+        	// The root view's parent is not a View, so the climb ends there.
+        	while (view instanceof View) {
         		if (((View)view).getId() == parentId) {
                     final ViewGroup.LayoutParams lp = ((View)view).getLayoutParams();
                     if (lp != null) {

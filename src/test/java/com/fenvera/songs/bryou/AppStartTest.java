@@ -4,6 +4,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -86,5 +87,13 @@ public class AppStartTest {
         assertEquals(50, limited.getMeasuredHeight());
         View unlimited = measure("height|width", "2", 200);
         assertEquals(300, unlimited.getMeasuredWidth());
+        // No ancestor has the id: the climb ends at the window's root and sets no limit.
+        View orphan = measure("height|width", "0.5", 0);
+        Audio587999 activity = StartApp.launch(new ServiceRunner(RuntimeEnvironment.getApplication()));
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(orphan);
+        orphan.forceLayout();
+        orphan.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals(300, orphan.getMeasuredWidth());
     }
 }
