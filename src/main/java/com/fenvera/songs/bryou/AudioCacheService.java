@@ -59,6 +59,10 @@ public class AudioCacheService extends Service implements CacheCallback
      */
     private Set<String> pendingDownloads;
     private long lastSaveTime;
+    /**
+     * When the save in savingFileName started; a change after it is not known to be in that save.
+     */
+    private long savingStartTime;
     private long lastActivityTime;
     private FileDownloaderReceiver downloaderReceiver;
     private NotificationManager notificationManager;
@@ -763,9 +767,10 @@ public class AudioCacheService extends Service implements CacheCallback
                 // savingFileName, so results for an earlier file are ignored.
                 if (aFilename != null && aFilename.equals(savingFileName))
                 {
-                    // lastSaveTime moves only on success. After a cancelled or failed save,
+                    // lastSaveTime moves only on success, to when the save started, so changes
+                    // made while it ran still count. After a cancelled or failed save,
                     // hasChangedSinceSave still reports changes.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved( aFilename );
                     savingFileName = "";
                     // A load queued behind this save starts once the save has ended, whether it
@@ -962,7 +967,8 @@ public class AudioCacheService extends Service implements CacheCallback
         currentFileName = fileName;
     }
     /**
-     * True when an item status changed or a cache file was loaded after the last successful save.
+     * True when an item status changed or a cache file was loaded after the last successful save
+     * started.
      * Both times start at zero, so with no activity this is false.
      */
     private boolean hasChangedSinceSave()
@@ -1026,6 +1032,7 @@ public class AudioCacheService extends Service implements CacheCallback
                     registerCacheMap(fileName, audioCacheMap);
                     intent.putExtra( "com.fenvera.songs.bryou.extra.FILENAME", fileName );
                     savingFileName = fileName;
+                    savingStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService( this, intent );
                 }
             }
@@ -1154,9 +1161,13 @@ public class AudioCacheService extends Service implements CacheCallback
                                         if (success)
                                         {
                                             // This runs when the delete task finishes, and updates
-                                            // whichever map is current at that time.
-                                            currentCacheMap.setDownloaded( aFilename, false );
-                                            currentCacheMap.setStatus( aFilename, CacheItem.ItemStatus.READY );
+                                            // whichever map is current at that time; a service
+                                            // destroyed meanwhile has none.
+                                            if (currentCacheMap != null)
+                                            {
+                                                currentCacheMap.setDownloaded( aFilename, false );
+                                                currentCacheMap.setStatus( aFilename, CacheItem.ItemStatus.READY );
+                                            }
                                             broadcastDeleted( aFilename, aFilePath );
                                         }
                                         else

@@ -288,6 +288,13 @@ public class AudioCacheTest {
         }
         assertTrue(events.contains("DELETED one.mp3"));
         assertFalse(events.contains("DELETED two.mp3"));
+        // A delete that ends after the service was destroyed still removes the file.
+        select(activity, 12, 0);
+        runner.run();
+        select(activity, 19, 0);
+        cache().onDestroy();
+        runner.run();
+        assertFalse(one.exists());
     }
 
     @Test
@@ -389,6 +396,14 @@ public class AudioCacheTest {
         app.startService(save);
         runner.run();
         assertTrue(readCacheFile("audio_cache.dat").isLoaded("changed"));
+        // A change made after a running save wrote the map is saved by the next save.
+        cache().saveCache("audio_cache.dat");
+        Thread.sleep(5);
+        runner.get(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+        cache().setItemStatus("during", READY);
+        app.startService(save);
+        runner.run();
+        assertTrue(readCacheFile("audio_cache.dat").isLoaded("during"));
 
         AudioCacheMap disk = new AudioCacheMap(null);
         disk.setStatus("loaded", DOWNLOADED);
