@@ -95,6 +95,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private CacheCallback.CacheListener cacheListener;
     private CacheSyncTask cacheSyncTask;
 
@@ -498,8 +499,8 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one track. For example, title "Song", artist "Band", no album,
      * year "1999" and url "a.mp3" give "Song (Band, 1999) a.mp3" inside R.string.listening_to.
-     * Without a title only the url is used. A null item yields the resource with an empty
-     * argument.
+     * Without a title only the url is used. A null item, or one with neither title nor url,
+     * yields an empty string, so callers can fall back to the activity's title.
      */
     private String getNowPlayingText(AudioItem item) {
         String fullText = "";
@@ -562,7 +563,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, fullText);
+        return fullText.length() > 0 ? getString(R.string.listening_to, fullText) : "";
     }
 
     /**
@@ -2053,7 +2054,8 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenvera.songs.bryou.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
+            cacheServiceBinding = true;
             bindService(new Intent("com.fenvera.songs.bryou.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2112,14 +2114,16 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A binding whose connection has not arrived yet, or was lost, is let go too.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -211,7 +211,7 @@ public class Audio587999_PlaylistManager extends IntentService {
 				}
 			}
 			// Checked before the result, so a cancelled expansion never replaces currentPlaylist.
-			if (playlistExpander != null && playlistExpander.isCancelled()) {
+			if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 				writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
@@ -318,8 +318,11 @@ public class Audio587999_PlaylistManager extends IntentService {
 					throw ioe;
 				} finally {
 					if (o != null) {
-						o.flush();
-						o.close();
+						try {
+							o.flush();
+						} finally {
+							o.close();
+						}
 					}
 				}
 				writeStatus(PlaylistStatus.SAVED);

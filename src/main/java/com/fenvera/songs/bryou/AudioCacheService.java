@@ -217,9 +217,18 @@ public class AudioCacheService extends Service implements CacheCallback
         if ( currentCacheMap != null )
         {
             // The map stays reachable through the static registry after the service is gone, so
-            // its callbacks into this instance are cut.
+            // its callbacks into this instance are cut, and so are those of the maps that were
+            // current before it.
             currentCacheMap.itemCallback = null;
             currentCacheMap.cacheMapListener = null;
+        }
+        if ( audioCacheMaps != null )
+        {
+            for ( AudioCacheMap audioCacheMap : audioCacheMaps.values() )
+            {
+                audioCacheMap.itemCallback = null;
+                audioCacheMap.cacheMapListener = null;
+            }
         }
         currentCacheMap = null;
         super.onDestroy();
@@ -605,7 +614,8 @@ public class AudioCacheService extends Service implements CacheCallback
                             Intent errorIntent = new Intent();
                             errorIntent.setAction( "com.fenvera.songs.bryou.AudioCache.broadcast.ERROR" );
                             errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                            errorIntent.putExtra( "com.fenvera.songs.bryou.extra.FILE", aErrorMessage );
+                            errorIntent.putExtra( "com.fenvera.songs.bryou.extra.ERROR_MESSAGE", aErrorMessage );
+                            errorIntent.putExtra( "com.fenvera.songs.bryou.extra.FILE", aKey );
                             localBroadcastManager.sendBroadcast( errorIntent );
                         }
                         else

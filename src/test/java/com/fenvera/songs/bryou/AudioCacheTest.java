@@ -114,7 +114,8 @@ public class AudioCacheTest {
                 String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
                 String event = action.equals("STATUS_CHANGE") ? name(intent.getStringExtra(X + "FILE")) + " " + intent.getStringExtra(X + "STATUS")
                         : action + " " + name(intent.hasExtra(X + "FILENAME") ? intent.getStringExtra(X + "FILENAME")
-                        : intent.hasExtra(X + "FROM_URI") ? intent.getStringExtra(X + "FROM_URI") : intent.getStringExtra(X + "FILE"));
+                        : intent.hasExtra(X + "FROM_URI") ? intent.getStringExtra(X + "FROM_URI") : intent.getStringExtra(X + "FILE"))
+                        + (intent.hasExtra(X + "ERROR_MESSAGE") ? ": " + intent.getStringExtra(X + "ERROR_MESSAGE") : "");
                 if (events.isEmpty() || !events.get(events.size() - 1).equals(event)) {
                     events.add(event);
                 }
@@ -374,7 +375,7 @@ public class AudioCacheTest {
         select(activity, 12, 2);
         runner.run();
         assertEquals(ERROR, cache().getItem(base + "page.html").status);
-        assertTrue(events.contains("ERROR The server sent text/html, not audio"));
+        assertTrue(events.contains("ERROR page.html: The server sent text/html, not audio"));
         assertFalse(new File(cache().getCachePath(base + "page.html")).exists());
 
         network(-1);
