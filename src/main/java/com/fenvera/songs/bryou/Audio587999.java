@@ -667,8 +667,8 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                 Playlist.initialize();
                 Playlist current = playlist;
                 boolean isSame = true;
-                // The same instance counts as unchanged. Otherwise every field, including tracks
-                // and shuffleOrder, must be equal for isSame to stay true.
+                // The same instance counts as unchanged. Otherwise every field, including tracks,
+                // shuffleOrder and the current index, must be equal for isSame to stay true.
                 if (current != servicePlaylist) {
                     // A null current playlist fails instanceof, so it counts as different.
                     if (current instanceof Playlist) {
@@ -681,7 +681,8 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                                 || !EqualityUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
                                 || !EqualityUtils.equal(servicePlaylist.ownerName, current.ownerName)
                                 || !EqualityUtils.equal(servicePlaylist.tracks, current.tracks)
-                                || !EqualityUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
+                                || !EqualityUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)
+                                || servicePlaylist.getCurrentIndex() != current.getCurrentIndex()) {
                             isSame = false;
                         }
                     } else {

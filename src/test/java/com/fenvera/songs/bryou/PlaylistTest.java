@@ -31,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -159,10 +160,21 @@ public class PlaylistTest {
         assertTrue(new File(app.getFilesDir(), FILE).exists());
 
         broadcasts.clear();
-        Audio587999 next = start().get();
+        ActivityController<Audio587999> second = start();
+        Audio587999 next = second.get();
         assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
         assertEquals(shipped, rows(next));
         assertTrue(menu(next).findItem(R.id.refresh) != null);
+
+        // The file is read again on the way back, while the service has moved on a track.
+        ((RecyclerView) next.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        runner.run();
+        second.pause().stop();
+        runner.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ServiceRunner.TRACK_MS + 500));
+        second.restart();
+        runner.run();
+        assertEquals(1, runner.get(AudioService.class).getPlaylist().getCurrentIndex());
     }
 
     @Test
