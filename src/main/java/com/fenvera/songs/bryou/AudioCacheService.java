@@ -611,12 +611,7 @@ public class AudioCacheService extends Service implements CacheCallback
                         String aErrorMessage = intent.getStringExtra( "com.fenvera.songs.bryou.extra.ERROR_MESSAGE" );
                         if (aErrorMessage != null && aErrorMessage.length() > 0)
                         {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction( "com.fenvera.songs.bryou.AudioCache.broadcast.ERROR" );
-                            errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                            errorIntent.putExtra( "com.fenvera.songs.bryou.extra.ERROR_MESSAGE", aErrorMessage );
-                            errorIntent.putExtra( "com.fenvera.songs.bryou.extra.FILE", aKey );
-                            localBroadcastManager.sendBroadcast( errorIntent );
+                            broadcastErrorMessage( aKey, aErrorMessage );
                         }
                         else
                         {
