@@ -31,39 +31,34 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context c, AttributeSet attrs, int defStyle) {
         super(c, attrs, defStyle);
 
-        final TypedArray a = c.obtainStyledAttributes(attrs, Styles.Styleables.AspectRatioImageView,
+        final TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
             defStyle, 0);
-        // Attribute 0 is read as a bitfield. Both flags default to off, so without it the view
+        // The adjust attribute is read as a bitfield. Both flags default to off, so without it the view
         // measures like a plain ImageView.
-        adjustHeight = (a.getInt(0, 0) & 0x01) == 0x01; // Bitfield: 0x00 ==
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01; // Bitfield: 0x00 ==
                                                         // neither, 0x01 ==
                                                         // adjust height, 0x02 ==
                                                         // adjust width, 0x03 ==
                                                         // both.
-        adjustWidth = (a.getInt(0, 0) & 0x02) == 0x02;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
         
         // -1 means no ancestor limit. Both ratios default to 1, and the limit is applied only when
         // an id is set and a ratio differs from 1.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int specModeWidth = MeasureSpec.getMode(widthMeasureSpec);
-        final int specModeHeight = MeasureSpec.getMode(heightMeasureSpec);
-        final int specSizeWidth = MeasureSpec.getSize(widthMeasureSpec);
-        final int specSizeHeight = MeasureSpec.getSize(heightMeasureSpec);
-        // These hold the vertical and horizontal padding, not sizes. The padding is subtracted
-        // from the spec sizes and added back to the computed sizes, so only the content area
-        // follows the drawable's ratio.
-        final int actualHeight = getPaddingTop() + getPaddingBottom();
-        final int actualWidth = getPaddingRight() + getPaddingLeft();
-        double desiredWidth = MeasureSpec.getSize(widthMeasureSpec) - actualWidth;
-        double desiredHeight = MeasureSpec.getSize(heightMeasureSpec) - actualHeight;
+        // The padding is subtracted from the spec sizes and added back to the computed sizes, so
+        // only the content area follows the drawable's ratio.
+        final int verticalPadding = getPaddingTop() + getPaddingBottom();
+        final int horizontalPadding = getPaddingRight() + getPaddingLeft();
+        double desiredWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double desiredHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         
         // Limit the desired size to the given ratios of the size of the
         // ancestor view whose id is parentId.
@@ -80,14 +75,14 @@ public class AspectRatioImageView extends ImageView {
                     	// WRAP_CONTENT are negative, so those fall back to the measured size. If
                     	// that is still 0, the limit comes out non-positive and is ignored.
                     	if (lp.width > 0) {
-                    		parentWidth = lp.width * widthRatio - actualWidth;
+                    		parentWidth = lp.width * widthRatio - horizontalPadding;
                     	} else {
-                    		parentWidth = ((View)view).getMeasuredWidth() * widthRatio - actualWidth;
+                    		parentWidth = ((View)view).getMeasuredWidth() * widthRatio - horizontalPadding;
                     	}
                     	if (lp.height > 0) {
-                    		parentHeight = lp.height * heightRatio - actualHeight;
+                    		parentHeight = lp.height * heightRatio - verticalPadding;
                     	} else {
-                    		parentHeight = ((View)view).getMeasuredHeight() * heightRatio - actualHeight;
+                    		parentHeight = ((View)view).getMeasuredHeight() * heightRatio - verticalPadding;
                     	}
                     	// The ancestor limit can only shrink the desired size, never grow it.
                     	if (parentWidth > 0 && desiredWidth > parentWidth)
@@ -121,8 +116,8 @@ public class AspectRatioImageView extends ImageView {
                     final double scaleFactor = Math.min(widthMultiplier, heightMultiplier);
 
                     // Adding 0.5 before truncating rounds to the nearest pixel.
-                    final int newWidth = (int) (w * scaleFactor + 0.5) + actualWidth;
-                    final int newHeight = (int) (h * scaleFactor + 0.5) + actualHeight;
+                    final int newWidth = (int) (w * scaleFactor + 0.5) + horizontalPadding;
+                    final int newHeight = (int) (h * scaleFactor + 0.5) + verticalPadding;
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth,
                         MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(newHeight,
@@ -139,7 +134,7 @@ public class AspectRatioImageView extends ImageView {
                     final double h = d.getIntrinsicHeight();
                     // The width spec is kept and the height follows it. A desired width of 300
                     // with a 200x100 drawable gives a height of 150 plus padding.
-                    final int newHeight = ((int) (0.5 + (desiredWidth * h / w))) + actualHeight;
+                    final int newHeight = ((int) (0.5 + (desiredWidth * h / w))) + verticalPadding;
 
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight,
                         MeasureSpec.EXACTLY));
@@ -154,7 +149,7 @@ public class AspectRatioImageView extends ImageView {
                     final double w = d.getIntrinsicWidth();
                     // The height spec is kept and the width follows it, the mirror of the case
                     // above.
-                    final int newWidth = ((int) (0.5 + (desiredHeight * w / h))) + actualWidth;
+                    final int newWidth = ((int) (0.5 + (desiredHeight * w / h))) + horizontalPadding;
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
                         heightMeasureSpec);
