@@ -1,27 +1,27 @@
 package com.fenvera.songs.bryou;
 
 final class AssetLoadFailure implements Runnable {
-	final Audio587999 outer;
+	final Audio587999 activity;
 	final AudioItem item;
 
 	AssetLoadFailure(Audio587999 activity, AudioItem audioItem) {
-		this.outer = activity;
+		this.activity = activity;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-      outer.removeDialog(3);
-      outer.stopLoadingTrackInfo();
-      outer.resetTrackInfoView();
-      outer.trackInfoTitle = item.title;
-      outer.trackInfoArtist = "";
-      outer.trackInfoAlbum = "";
-      outer.trackInfoYear = "";
-      outer.trackInfoShoutcast = "";
-      outer.trackInfoDescription = item.description;
-      outer.resizeTrackInfoImageAndDescription();
-      outer.showingTrackInfo = true;
-      outer.showDialog(2);
+      activity.removeDialog(3);
+      activity.stopLoadingTrackInfo();
+      activity.resetTrackInfoView();
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.resizeTrackInfoImageAndDescription();
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
     }
 }

@@ -3,16 +3,15 @@ package com.fenvera.songs.bryou;
 import android.widget.Toast;
 
 final class NoPendingTrack implements Runnable {
-	final Audio587999 outer;
+	final Audio587999 activity;
 
 	NoPendingTrack(Audio587999 activity) {
-		this.outer = activity;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,33 +1,33 @@
 package com.fenvera.songs.bryou;
 
 final class TrackLoadCallback implements TrackDetailsCallback {
-	final Audio587999 outer;
+	final Audio587999 activity;
 	final AudioItem item;
 	
 	TrackLoadCallback(Audio587999 activity, AudioItem audioItem) {
-		this.outer = activity;
+		this.activity = activity;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void onTrackDetails(TrackDetails details) {
-		outer.removeDialog(3);
-        outer.stopLoadingTrackInfo();
-        outer.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+        activity.stopLoadingTrackInfo();
+        activity.trackInfoTitle = item.title;
         if (details != null) {
-          outer.trackInfoArtist = details.artist;
-          outer.trackInfoAlbum = details.album;
-          outer.trackInfoYear = details.year;
+          activity.trackInfoArtist = details.artist;
+          activity.trackInfoAlbum = details.album;
+          activity.trackInfoYear = details.year;
         } else {
-          outer.trackInfoArtist = "";
-          outer.trackInfoAlbum = "";
-          outer.trackInfoYear = "";
+          activity.trackInfoArtist = "";
+          activity.trackInfoAlbum = "";
+          activity.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.resizeTrackInfoImageAndDescription();
-        outer.showingTrackInfo = true;
-        outer.resetTrackInfoView();
-        outer.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.resizeTrackInfoImageAndDescription();
+        activity.showingTrackInfo = true;
+        activity.resetTrackInfoView();
+        activity.showDialog(2);
 	}
 }

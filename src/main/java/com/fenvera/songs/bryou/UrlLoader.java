@@ -23,7 +23,7 @@ final class UrlLoader extends TrackInfoTask<String, TrackInfo> {
     interface LoadCallback {
         void onPageLoaded(TrackInfo page);
 
-        void onPageStatus(String html, int statusCode);
+        void onPageStatus(String url, int statusCode);
     }
 
     private final LoadCallback callback;
