@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -33,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -216,38 +216,36 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // switch the service over to the shared cache file
-            AudioCacheService service = cacheService;
             String cacheFileName = "audio_cache.dat";
             if (cacheFileName.length() > 0) {
-                if (service.currentCacheMap != null) {
-                    if (!cacheFileName.equals(service.currentFileName)) {
+                if (cacheService.currentCacheMap != null) {
+                    if (!cacheFileName.equals(cacheService.currentFileName)) {
                         // A service holding a cache with no file name just loads the shared file,
                         // passing true. Otherwise the old file is written out before it is
                         // released, so its entries reach disk first.
-                        if (service.currentFileName == null || service.currentFileName.length() <= 0) {
-                            service.setCurrentFile(cacheFileName, true);
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.setCurrentFile(cacheFileName, true);
                         } else {
-                            service.saveCache(service.currentFileName);
-                            service.releaseCache(service.currentFileName);
-                            service.setCurrentFile(cacheFileName, false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.releaseCache(cacheService.currentFileName);
+                            cacheService.setCurrentFile(cacheFileName, false);
                         }
                     }
                 } else {
-                    service.setCurrentFile(cacheFileName, false);
+                    cacheService.setCurrentFile(cacheFileName, false);
                 }
             }
 
             // merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = cacheService;
             String activityCacheFileName = "Audio587999_cache.dat";
             // The merge is skipped when the file was already merged or is the file the service has
             // loaded. A loaded file is therefore never merged into itself and then deleted.
-            if (activityCacheFileName.length() > 0 && !AudioCacheService.isNotFound(mergeService, activityCacheFileName)
-                    && !activityCacheFileName.equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (activityCacheFileName.length() > 0 && !AudioCacheService.isNotFound(cacheService, activityCacheFileName)
+                    && !activityCacheFileName.equals(cacheService.currentFileName)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.fenvera.songs.bryou.extra.FILENAME", activityCacheFileName);
                 intent.putExtra("com.fenvera.songs.bryou.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
 
             if (playlist != null) {
@@ -470,11 +468,9 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
 
-            return new Boolean(isChanged);
+            return isChanged;
         }
 
         @Override
@@ -483,7 +479,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean isChanged = ((Boolean) result).booleanValue();
+            boolean isChanged = (Boolean) result;
             // Nothing is redrawn when the task was cancelled, nothing changed, or the view is
             // gone.
             if (!isCancelled() && isChanged && owner.recyclerView != null) {
@@ -582,12 +578,12 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.streamListenerLimit))).append(lineSeparator)
+                            info.currentListeners, info.streamListenerLimit)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(lineSeparator)
+                            info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                            info.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -756,10 +752,9 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
      */
     private void startProgressBlink() {
         if (progressBlinker != null) {
-            Blinker blinker = progressBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-                blinker.running = true;
+            if (!progressBlinker.running) {
+                progressBlinker.handler.postDelayed(progressBlinker.runnable, progressBlinker.interval);
+                progressBlinker.running = true;
             }
         }
     }
@@ -1048,7 +1043,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                         // The share text falls back to the activity's title when the track
                         // produced no text.
                         if (track.length() == 0) {
-                            track = getString(R.string.listening_to, ActivityTitles.getTitle(Audio587999.this, activityIndex));
+                            track = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1069,7 +1064,6 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     item = playlist.getItem(position);
                     if (item != null) {
-                        item.streamInfo.isLive();
                         pendingTrackItem = item;
                         showDialog(3);
                     }
@@ -1160,20 +1154,19 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                     if (cacheService != null) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            AudioCacheService service = cacheService;
                             String url = item.url;
-                            if (service.currentCacheMap != null && url != null && url.length() > 0) {
+                            if (cacheService.currentCacheMap != null && url != null && url.length() > 0) {
                                 // Only QUEUED or DOWNLOADING entries can be cancelled. The cancel
                                 // intent names the cache file so FileDownloader updates the right
                                 // cache.
-                                CacheItem.ItemStatus itemStatus = service.currentCacheMap.getStatus(url);
+                                CacheItem.ItemStatus itemStatus = cacheService.currentCacheMap.getStatus(url);
                                 if (itemStatus == CacheItem.ItemStatus.QUEUED || itemStatus == CacheItem.ItemStatus.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.fenvera.songs.bryou.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.fenvera.songs.bryou.extra.FROM_URI", url);
                                     cancelIntent.putExtra("com.fenvera.songs.bryou.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.fenvera.songs.bryou.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
-                                    service.startService(cancelIntent);
+                                    cancelIntent.putExtra("com.fenvera.songs.bryou.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
+                                    cacheService.startService(cancelIntent);
                                     return true;
                                 }
                             }
@@ -1405,7 +1398,6 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
             // AutoPlayTrack is a track index. -1 means none, and it is used once the playlist and
             // service are both present.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayOnConnect = false;
@@ -1413,7 +1405,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading, nothing new is started and its broadcast supplies the
         // playlist. Otherwise, when Playlist.exists reports false, the playlist is built
         // synchronously from the resource arrays. When it reports true, a load starts with a 24
-        // hour limit: 86400000 ms is 24 × 60 × 60 × 1000.
+        // hour limit.
         if (!Audio587999_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.exists(this);
             if (!playlistExpandable) {
@@ -1421,7 +1413,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                 // This key must stay equal to the one in expandPlaylist.
                 expander.key = "Audio587999/playlist_1027008_833090_587999";
                 expander.state = Playlist.PlaylistExpander.ExpanderState.RESOURCES;
-                Resources resources = Audio587999.this.getResources();
+                Resources resources = getResources();
                 expander.setTracks(resources.getStringArray(R.array.Audio587999_track_files),
                         resources.getStringArray(R.array.Audio587999_track_titles),
                         resources.getStringArray(R.array.Audio587999_track_descriptions),
@@ -1435,7 +1427,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             } else {
                 needRefresh = true;
-                maxAgePlaylist = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+                maxAgePlaylist = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgePlaylist);
             }
         } else {
@@ -1508,7 +1500,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the running lookup, so its result
                         // never opens dialog 2.
                         if (pendingTask != null) {
@@ -1541,12 +1533,8 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
         if (shareActionEnabled) {
             shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1635,7 +1623,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (track.length() == 0) {
-                    track = getString(R.string.listening_to, ActivityTitles.getTitle(this, Audio587999.this.activityIndex));
+                    track = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1802,15 +1790,14 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView sv = scrollView;
                                 // The scroll is posted so it runs after the new text has been laid
                                 // out. Scrolling earlier would clamp to the old content height.
-                                sv.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        sv.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1841,7 +1828,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                             StreamLoadCallback callback = new StreamLoadCallback(this, item);
                             UrlLoader urlLoader = new UrlLoader(callback);
                             pendingTask = urlLoader;
-                            urlLoader.execute(new String[]{item.url});
+                            urlLoader.execute(item.url);
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
@@ -1860,7 +1847,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
-                                assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                                assetLoader.execute(getAssets().openFd(fileName));
                             } catch (IOException e) {
                                 // If opening the asset fails, the pending state is cleared and the
                                 // failure is reported through the handler, not from inside
@@ -1875,7 +1862,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                         } else {
                             TrackInfoLoader trackLoader = new TrackInfoLoader(callback);
                             pendingTask = trackLoader;
-                            trackLoader.execute(new String[]{item.url});
+                            trackLoader.execute(item.url);
                         }
                     }
                 } else {
@@ -1980,7 +1967,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2070,9 +2057,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
             audioServiceFilter.addAction("com.fenvera.songs.bryou.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2080,9 +2065,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
             setRingtoneFilter.addAction("com.fenvera.songs.bryou.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2093,9 +2076,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
             playlistManagerFilter.addAction("com.fenvera.songs.bryou.Audio587999.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
 
         refreshPlaybackControls();
@@ -2258,7 +2239,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                         if (!isPhoneCapable && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
-                            Intent intent = new Intent(Audio587999.this, SetRingtoneService.class);
+                            Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.fenvera.songs.bryou.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.fenvera.songs.bryou.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.fenvera.songs.bryou.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -2347,7 +2328,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
      * time, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2651,15 +2632,13 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isSameShuffleOrder = false;
-                Playlist playlistPlaylist = playlist;
-                if (playlistPlaylist != null) {
-                    Playlist playlistServicePlaylist = playlist;
+                if (playlist != null) {
                     // The order is copied only when its size equals the service's track count, or
                     // the service has no tracks. For example, 5 and 5 copy, while 4 and 5 make the
                     // service shuffle on its own. A new list is made so the two playlists never
                     // share one.
-                    if (playlistServicePlaylist != null && playlistServicePlaylist.shuffleOrder != null && (servicePlaylist.tracks == null || servicePlaylist.tracks.size() == 0 || playlistServicePlaylist.shuffleOrder.size() == servicePlaylist.tracks.size())) {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(playlistServicePlaylist.shuffleOrder);
+                    if (playlist.shuffleOrder != null && (servicePlaylist.tracks == null || servicePlaylist.tracks.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.tracks.size())) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         isSameShuffleOrder = true;
                     }
                 }
@@ -2887,9 +2866,8 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
      */
     private void stopProgressBlink() {
         if (progressBlinker != null && timeCurrentView != null) {
-            Blinker blinker = progressBlinker;
-            blinker.handler.removeCallbacks(blinker.runnable);
-            blinker.running = false;
+            progressBlinker.handler.removeCallbacks(progressBlinker.runnable);
+            progressBlinker.running = false;
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2994,11 +2972,11 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
                 updatePlayButtons(audioService.isPlaying());
@@ -3019,7 +2997,6 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
 
             if ("com.fenvera.songs.bryou.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.fenvera.songs.bryou.extra.STATE");
-                intent.getIntExtra("com.fenvera.songs.bryou.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the name of an AudioService.PlaybackState constant, or
                 // valueOf throws.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateText);
@@ -3086,11 +3063,10 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if (!"com.fenvera.songs.bryou.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.fenvera.songs.bryou.broadcast.ERROR".equals(action)) {
-                String string = intent.getStringExtra("com.fenvera.songs.bryou.extra.ERROR_MESSAGE");
-                if (string != null) {
-                    setTrackTitle(string);
+            } else if ("com.fenvera.songs.bryou.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.fenvera.songs.bryou.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -3099,10 +3075,6 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.fenvera.songs.bryou.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.fenvera.songs.bryou.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3200,8 +3172,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                 }
 
                 stopRefreshSpinner();
-            } else if (!"com.fenvera.songs.bryou.Audio587999.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.fenvera.songs.bryou.Audio587999.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.fenvera.songs.bryou.Audio587999.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only ERROR_EXPANDING has anything to undo, which is the refresh spinner. Load
                 // and save errors are ignored here.
                 String statusValue = intent.getStringExtra("com.fenvera.songs.bryou.PlaylistManager.extra.STATUS");
