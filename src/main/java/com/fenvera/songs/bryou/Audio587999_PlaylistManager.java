@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -75,7 +76,7 @@ public class Audio587999_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // An explicit 0 overrides the 24-hour default in onHandleIntent, so playlists loaded
         // through this intent never count as stale.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l); // 0 means no age limit
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0 means no age limit
         return intent;
 	}
 
@@ -86,7 +87,7 @@ public class Audio587999_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN; // return value
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PREF_STATUS_KEY)) {
 				String statusName = settings.getString(PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -132,7 +133,7 @@ public class Audio587999_PlaylistManager extends IntentService {
 			writeStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The 24-hour default applies only when the extra is absent.
-			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l); // 24 hours
+			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				writeStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -294,21 +295,20 @@ public class Audio587999_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 
-		Playlist playlistToSave = playlist;
-		if (playlistToSave == null || filename == null || "".equals(filename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			writeStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		writeStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.PlaylistStore(playlistToSave);
+		playlistLoader = new Playlist.PlaylistStore(playlist);
 		if (playlistLoader != null) {
 			try {
 				playlistLoader.state = Playlist.PlaylistStore.StoreState.SAVING;
-				DataOutputStream o = null;
+				DataOutputStream out = null;
 				try {
-					o = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-					playlistLoader.write(o);
+					out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+					playlistLoader.write(out);
 					playlistLoader.state = Playlist.PlaylistStore.StoreState.WRITTEN;
 				} catch(IOException ioe) {
 					// Marks the store FAILED, then rethrows so the outer catch reports the error.
@@ -317,11 +317,11 @@ public class Audio587999_PlaylistManager extends IntentService {
 					playlistLoader.state = Playlist.PlaylistStore.StoreState.FAILED;
 					throw ioe;
 				} finally {
-					if (o != null) {
+					if (out != null) {
 						try {
-							o.flush();
+							out.flush();
 						} finally {
-							o.close();
+							out.close();
 						}
 					}
 				}
@@ -374,7 +374,7 @@ public class Audio587999_PlaylistManager extends IntentService {
 
 	private void writeStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
