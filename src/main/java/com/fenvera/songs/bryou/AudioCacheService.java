@@ -136,10 +136,7 @@ public class AudioCacheService extends Service implements CacheCallback
             downloaderFilter.addAction( "com.fenvera.songs.bryou.FileDownloader.broadcast.ERROR" );
             downloaderFilter.addCategory( Intent.CATEGORY_DEFAULT );
             downloaderReceiver = new FileDownloaderReceiver();
-            if ( downloaderReceiver != null )
-            {
-                localBroadcastManager.registerReceiver( downloaderReceiver, downloaderFilter );
-            }
+            localBroadcastManager.registerReceiver( downloaderReceiver, downloaderFilter );
         }
         if ( saverReceiver == null )
         {
@@ -148,12 +145,9 @@ public class AudioCacheService extends Service implements CacheCallback
             saverFilter.addAction( "com.fenvera.songs.bryou.AudioCacheSaver.broadcast.ERROR" );
             saverFilter.addCategory( Intent.CATEGORY_DEFAULT );
             saverReceiver = new AudioCacheSaverReceiver();
-            if ( saverReceiver != null )
-            {
-                localBroadcastManager.registerReceiver( saverReceiver, saverFilter );
-                // No save is in progress right after registration.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver( saverReceiver, saverFilter );
+            // No save is in progress right after registration.
+            savingFileName = "";
         }
         if ( loaderReceiver == null )
         {
@@ -163,12 +157,9 @@ public class AudioCacheService extends Service implements CacheCallback
             loaderFilter.addAction( "com.fenvera.songs.bryou.AudioCacheLoader.broadcast.ERROR" );
             loaderFilter.addCategory( Intent.CATEGORY_DEFAULT );
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if ( loaderReceiver != null )
-            {
-                localBroadcastManager.registerReceiver( loaderReceiver, loaderFilter );
-                // No load is in progress right after registration.
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver( loaderReceiver, loaderFilter );
+            // No load is in progress right after registration.
+            loadingFileName = "";
         }
         if ( updaterReceiver == null )
         {
@@ -177,10 +168,7 @@ public class AudioCacheService extends Service implements CacheCallback
             updaterFilter.addAction( "com.fenvera.songs.bryou.AudioCacheUpdater.broadcast.ERROR" );
             updaterFilter.addCategory( Intent.CATEGORY_DEFAULT );
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if ( updaterReceiver != null )
-            {
-                localBroadcastManager.registerReceiver( updaterReceiver, updaterFilter );
-            }
+            localBroadcastManager.registerReceiver( updaterReceiver, updaterFilter );
         }
     }
 
@@ -512,15 +500,15 @@ public class AudioCacheService extends Service implements CacheCallback
                             // The updater gets every extra of the download result. The cache file
                             // name, key and path are then set explicitly so it can record the
                             // download in that other file.
-                            Intent i = new Intent("com.fenvera.songs.bryou.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.fenvera.songs.bryou.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
                             {
-                                i.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            i.putExtra("com.fenvera.songs.bryou.extra.AUDIO_CACHE_FILENAME", aFilename);
-                            i.putExtra("com.fenvera.songs.bryou.extra.KEY", aKey);
-                            i.putExtra("com.fenvera.songs.bryou.extra.PATH", aPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, i);
+                            updaterIntent.putExtra("com.fenvera.songs.bryou.extra.AUDIO_CACHE_FILENAME", aFilename);
+                            updaterIntent.putExtra("com.fenvera.songs.bryou.extra.KEY", aKey);
+                            updaterIntent.putExtra("com.fenvera.songs.bryou.extra.PATH", aPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -946,10 +934,10 @@ public class AudioCacheService extends Service implements CacheCallback
 
     /**
      * With no registered map, a fresh empty one becomes current and the file is loaded into it.
-     * Otherwise the registered map is reused. When executePathHelper is set, entries of the
-     * previous current map are merged into it.
+     * Otherwise the registered map is reused. When mergePrevious is set, entries of the previous
+     * current map are merged into it.
      */
-    final void setCurrentFile( String fileName, boolean executePathHelper )
+    final void setCurrentFile( String fileName, boolean mergePrevious )
     {
         AudioCacheMap audioCacheMap = findCacheMap(fileName);
         if (audioCacheMap == null)
@@ -963,7 +951,7 @@ public class AudioCacheService extends Service implements CacheCallback
         {
             audioCacheMap.cacheMapListener = cacheMapListener;
             audioCacheMap.itemCallback = itemCallback;
-            if (executePathHelper && currentCacheMap != null && audioCacheMap != currentCacheMap)
+            if (mergePrevious && currentCacheMap != null && audioCacheMap != currentCacheMap)
             {
                 audioCacheMap.mergeFrom(currentCacheMap);
             }
@@ -1003,8 +991,7 @@ public class AudioCacheService extends Service implements CacheCallback
 
     final void saveCache(String fileName)
     {
-        AudioCacheMap audioCacheMap = currentCacheMap;
-        startSaving( fileName, audioCacheMap );
+        startSaving( fileName, currentCacheMap );
     }
 
     /**
@@ -1014,7 +1001,6 @@ public class AudioCacheService extends Service implements CacheCallback
     {
         if (hasChangedSinceSave())
         {
-            long time = System.currentTimeMillis();
             startSaving(currentFileName, currentCacheMap);
         }
     }
@@ -1149,7 +1135,6 @@ public class AudioCacheService extends Service implements CacheCallback
                 {
                     if (currentCacheMap.isCached(aKey))
                     {
-                        final String aFilename = aKey;
                         bResult = true;
                         String aPath = currentCacheMap.getPath(aKey);
                         if (aPath != null && aPath.length() > 0)
@@ -1157,7 +1142,6 @@ public class AudioCacheService extends Service implements CacheCallback
                             final File aFile = new File(aPath);
                             if (aFile.exists())
                             {
-                                final String aFilePath = aPath;
                                 FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener()
                                 {
                                     @Override
@@ -1170,14 +1154,14 @@ public class AudioCacheService extends Service implements CacheCallback
                                             // destroyed meanwhile has none.
                                             if (currentCacheMap != null)
                                             {
-                                                currentCacheMap.setDownloaded( aFilename, false );
-                                                currentCacheMap.setStatus( aFilename, CacheItem.ItemStatus.READY );
+                                                currentCacheMap.setDownloaded( aKey, false );
+                                                currentCacheMap.setStatus( aKey, CacheItem.ItemStatus.READY );
                                             }
-                                            broadcastDeleted( aFilename, aFilePath );
+                                            broadcastDeleted( aKey, aPath );
                                         }
                                         else
                                         {
-                                            broadcastErrorMessage( aFilename, getString( R.string.unable_to_delete_file, aFilePath ) );
+                                            broadcastErrorMessage( aKey, getString( R.string.unable_to_delete_file, aPath ) );
                                         }
                                     }
                                 });
@@ -1209,8 +1193,7 @@ public class AudioCacheService extends Service implements CacheCallback
      */
     public final boolean enqueueDownload( String aKey )
     {
-        boolean bResult = download( aKey, false, false, null);
-        return bResult;
+        return download( aKey, false, false, null);
     }
 
     public final boolean download( String aKey, boolean bOverwrite, boolean bAutoplay, PendingIntent autoplayIntent )
@@ -1351,33 +1334,33 @@ public class AudioCacheService extends Service implements CacheCallback
         return notificationBuilder;
     }
 
-    final void broadcastDeleted( String aFilename, String aFilepath )
+    final void broadcastDeleted( String aKey, String aPath )
     {
         Intent intent = new Intent();
         intent.setAction( "com.fenvera.songs.bryou.AudioCache.broadcast.DELETED" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
-        intent.putExtra( "com.fenvera.songs.bryou.extra.FROM_URI", aFilename );
-        intent.putExtra( "com.fenvera.songs.bryou.extra.TO_PATH", aFilepath );
+        intent.putExtra( "com.fenvera.songs.bryou.extra.FROM_URI", aKey );
+        intent.putExtra( "com.fenvera.songs.bryou.extra.TO_PATH", aPath );
         localBroadcastManager.sendBroadcast( intent );
     }
 
-    final void broadcastDownloaded( String aFilename, String aFilepath )
+    final void broadcastDownloaded( String aKey, String aPath )
     {
         Intent intent = new Intent();
         intent.setAction( "com.fenvera.songs.bryou.AudioCache.broadcast.DOWNLOADED" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
-        intent.putExtra( "com.fenvera.songs.bryou.extra.FROM_URI", aFilename );
-        intent.putExtra( "com.fenvera.songs.bryou.extra.TO_PATH", aFilepath );
+        intent.putExtra( "com.fenvera.songs.bryou.extra.FROM_URI", aKey );
+        intent.putExtra( "com.fenvera.songs.bryou.extra.TO_PATH", aPath );
         localBroadcastManager.sendBroadcast( intent );
     }
 
-    private void broadcastAlreadyInCache( String aFilename, String aFilepath )
+    private void broadcastAlreadyInCache( String aKey, String aPath )
     {
         Intent intent = new Intent();
         intent.setAction( "com.fenvera.songs.bryou.AudioCache.broadcast.ALREADY_IN_CACHE" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
-        intent.putExtra( "com.fenvera.songs.bryou.extra.FROM_URI", aFilename );
-        intent.putExtra( "com.fenvera.songs.bryou.extra.TO_PATH", aFilepath );
+        intent.putExtra( "com.fenvera.songs.bryou.extra.FROM_URI", aKey );
+        intent.putExtra( "com.fenvera.songs.bryou.extra.TO_PATH", aPath );
         localBroadcastManager.sendBroadcast( intent );
     }
 
