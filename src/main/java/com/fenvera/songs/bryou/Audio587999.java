@@ -602,8 +602,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
      * and shown, and resets the saved scroll.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo info) {
-        pendingTask = null;
-        pendingTrackItem = null;
+        stopLoadingTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -620,7 +619,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Clears the lookup in flight, as showTrackInfo does.
+     * Clears the lookup in flight.
      */
     void stopLoadingTrackInfo() {
         pendingTask = null;
@@ -1853,8 +1852,7 @@ public class Audio587999 extends AndromoActivity implements View.OnClickListener
                                 // failure is reported through the handler, not from inside
                                 // onPrepareDialog.
                                 e.printStackTrace();
-                                pendingTask = null;
-                                pendingTrackItem = null;
+                                stopLoadingTrackInfo();
                                 if (handler != null) {
                                     handler.post(new AssetLoadFailure(this, item));
                                 }
